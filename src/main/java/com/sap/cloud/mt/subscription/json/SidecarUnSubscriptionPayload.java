@@ -1,0 +1,26 @@
+package com.sap.cloud.mt.subscription.json;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Unsubscribe data POJO to hold sidecars un-subscription post response
+ */
+@Deprecated(forRemoval = true, since = "3.0.0")
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class SidecarUnSubscriptionPayload extends DeletePayload {
+	
+	public SidecarUnSubscriptionPayload() {
+		
+	}
+	
+	// Constructed from an un-subscription payload
+	public SidecarUnSubscriptionPayload(DeletePayload unsubsriptionPayload) {
+		// A null source skips both the copy and fillAttributesFromMap, leaving the payload as the
+		// no-arg constructor would.
+		if(unsubsriptionPayload != null) {
+			map.putAll(unsubsriptionPayload.getMap());
+			fillAttributesFromMap();
+		}
+	}
+
+}
