@@ -20,7 +20,7 @@ public class DbCredentialsPostgreSQL extends DbCredentials {
         final String port, final String database, final String uriStr) throws InternalError {
 
         super(user, password, host, port, ORG_POSTGRESQL_DRIVER,
-                uriStr != null ? uriStr.replace("postgres:", "postgresql:") : "");
+                uriStr != null ? uriStr.replaceFirst("^postgres:", "postgresql:") : "");
         this.database = database;
     }
 

@@ -5,6 +5,7 @@ import com.sap.cloud.mt.subscription.exceptions.InternalError;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import liquibase.GlobalConfiguration;
 import liquibase.Liquibase;
@@ -77,7 +78,7 @@ public class DbDeployerLiquibase implements DbDeployer {
     try {
       con = DriverManager.getConnection(dataSourceInfo.getUrl(), dataSourceInfo.getUser(), dataSourceInfo.getPassword());
       con.setSchema(dataSourceInfo.getSchema());
-      if (!con.getSchema().equals(dataSourceInfo.getSchema())) {
+      if (!Objects.equals(con.getSchema(), dataSourceInfo.getSchema())) {
         con.close();
         throw new InternalError("Could not set schema to " + dataSourceInfo.getSchema());
       } else {

@@ -1,12 +1,13 @@
 package com.sap.cloud.mt.subscription;
 
 import com.sap.cds.mtx.impl.Authenticator;
+import com.sap.cloud.mt.tools.api.RequestEnhancer;
 import com.sap.cloud.mt.tools.api.ResilienceConfig;
 
 /**
  * Specifies the technical configuration to access a particular provisioning service via HTTP.
  */
-public class ProvisioningServiceSpecification {
+public class ProvisioningServiceSpecification implements ServiceSpecification {
 
   /** Combined URL including protocol and path, e.g. <code>http://localhost:8090/my-service/v1</code> */
   private final String url;
@@ -46,6 +47,11 @@ public class ProvisioningServiceSpecification {
 
   public PollingParameters getPolling() {
     return polling;
+  }
+
+  @Override
+  public RequestEnhancer getRequestEnhancer() {
+    return authenticator;
   }
 
   /**

@@ -2,6 +2,7 @@ package com.sap.cloud.mt.subscription;
 
 import com.sap.cloud.mt.subscription.exceptions.InternalError;
 import com.sap.cloud.mt.subscription.exits.Exits;
+import com.sap.cloud.mt.tools.api.ResilienceConfig;
 
 /**
  * Factory to create the different versions of a Subscriber: based on a direct connection to the SaaS Provisioning API,
@@ -31,8 +32,12 @@ public class SubscriberFactory {
 	public static Subscriber createNewSubscriberForSidecar(final String sideCarUrl, final String baseUiUrl,
 									final String urlSeparator, final Exits exits, final SecurityChecker securityChecker,
 									final SaasRegistry saasRegistry) throws InternalError {
-		// Arguments are passed through unchanged and in the same order; saasRegistry may be null.
-		return new SubscriberSidecarImpl(sideCarUrl, baseUiUrl, urlSeparator, exits, securityChecker, saasRegistry);
+		// The sidecar is reached through its destination, which is set to sideCarUrl; saasRegistry may be null.
+		System.setProperty(SidecarAccess.MTX_SIDECAR_DESTINATION, sideCarUrl);
+		SidecarAccess sidecarAccess = new SidecarAccess(ProvisioningServiceSpecification.Builder.create()
+				.url(sideCarUrl).resilienceConfig(ResilienceConfig.NONE).build());
+		return SubscriberSidecarImpl.SubscriberSidecarImplBuilder.create().baseUiUrl(baseUiUrl).urlSeparator(urlSeparator)
+				.exits(exits).securityChecker(securityChecker).saasRegistry(saasRegistry).sidecarAccess(sidecarAccess).build();
 	}
 
 	/**
@@ -57,13 +62,13 @@ public class SubscriberFactory {
 	 *             if the subscriber cannot be created
 	 */
 	public static Subscriber createNewSubscriber(final InstanceLifecycleManager instanceLifecycleManager,
-									final HdiContainerManager hdiContainerManager, final String baseUiUrl,
+									final DbDeployer hdiContainerManager, final String baseUiUrl,
 									final String urlSeparator, final Exits exits, final SecurityChecker securityChecker,
 									final SaasRegistry saasRegistry) throws InternalError {
 		// This variant talks to the HDI containers directly rather than delegating to a sidecar
 		// URL, so it needs both managers instead of a base URL.
 		return new SubscriberImpl(instanceLifecycleManager, hdiContainerManager, baseUiUrl, urlSeparator, exits,
-						securityChecker, saasRegistry);
+						securityChecker, saasRegistry, false, null);
 	}
 
 	/**
@@ -111,7 +116,7 @@ public class SubscriberFactory {
 	 *             if the subscriber cannot be created
 	 */
 	public static Subscriber createNewSubscriber(final InstanceLifecycleManager instanceLifecycleManager,
-									final HdiContainerManager hdiContainerManager, final String baseUiUrl,
+									final DbDeployer hdiContainerManager, final String baseUiUrl,
 									final String urlSeparator, final Exits exits, final SecurityChecker securityChecker)
 									throws InternalError {
 		// For callers without a SaaS registry. It delegates with null, so both overloads build the

@@ -282,7 +282,8 @@ public class SubscriberImpl implements Subscriber {
         } else if (instanceStatus == InstanceLifecycleManager.ContainerStatus.DOES_NOT_EXIST) {
             // create
             logger.debug("Create new instance for tenant {}", tenantId);
-            instanceLifecycleManager.createNewInstance(tenantId, instanceCreationOptions);
+            instanceLifecycleManager.createNewInstance(tenantId, new ProvisioningParameters(instanceCreationOptions.getProvisioningParameters()),
+                    new BindingParameters(instanceCreationOptions.getBindingParameters()));
             DataSourceInfo dataSourceInfo = null;
             try {
                 dataSourceInfo = instanceLifecycleManager.getDataSourceInfo(tenantId, false);

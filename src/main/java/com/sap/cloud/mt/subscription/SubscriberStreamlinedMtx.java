@@ -114,7 +114,8 @@ public class SubscriberStreamlinedMtx implements Subscriber {
     @Override
     public String subscribe(
             String tenantId,
-            SubscriptionPayload subscriptionPayload
+            SubscriptionPayload subscriptionPayload,
+            String jwt
                            )
             throws InternalError, ParameterError, AuthorityError {
         // The provisioning call is passed as a function so MtxTools can supply the service create
@@ -168,7 +169,7 @@ public class SubscriberStreamlinedMtx implements Subscriber {
      * @throws AuthorityError when no authority is provided by the caller
      */
     @Override
-    public void unsubscribe(String tenantId, DeletePayload deletePayload) throws InternalError, ParameterError, AuthorityError {
+    public void unsubscribe(String tenantId, DeletePayload deletePayload, String jwt) throws InternalError, ParameterError, AuthorityError {
         // Delegates the same way as subscribe, passing the provisioning call and the job status
         // lookup to MtxTools.
         mtxTools.unsubscribe(
