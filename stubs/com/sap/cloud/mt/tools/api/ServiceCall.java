@@ -16,7 +16,6 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
@@ -37,9 +36,6 @@ import com.sap.cloud.mt.tools.exception.ServiceException;
 
 public class ServiceCall {
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final int CONNECT_TIMEOUT_MS = 10_000;
-    // characters a path segment may hold as they are; all others are percent-encoded
-    private static final String SEGMENT_CHARS = "-._~!$&'()*+,;=:@";
 
     private final ServiceEndpoint endpoint;
     private final String method;
@@ -67,11 +63,10 @@ public class ServiceCall {
      * @throws ServiceException  the return code checker refused the code; its exception is the cause
      */
     public <T> ServiceResponse<T> execute(Class<T> responseType) throws InternalException, ServiceException {
-        String url = baseUrl() + endpoint.getPath() + encode(pathParameter);
+        String url = baseUrl() + endpoint.getPath() + (pathParameter != null ? pathParameter : "");
         ResilienceConfig config = endpoint.getResilienceConfig();
-        RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(CONNECT_TIMEOUT_MS).build();
 
-        try (CloseableHttpClient client = HttpClients.custom().setDefaultRequestConfig(requestConfig).build()) {
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
             int attempt = 0;
             while (true) {
                 try (CloseableHttpResponse response = client.execute(createRequest(url))) {
@@ -168,22 +163,6 @@ public class ServiceCall {
         }
     }
 
-    private static String encode(String segment) {
-        if (segment == null) {
-            return "";
-        }
-        StringBuilder encoded = new StringBuilder();
-        for (byte b : segment.getBytes(StandardCharsets.UTF_8)) {
-            char c = (char) (b & 0xff);
-            if (c < 0x80 && (Character.isLetterOrDigit(c) || SEGMENT_CHARS.indexOf(c) >= 0)) {
-                encoded.append(c);
-            } else {
-                encoded.append('%').append(String.format("%02X", b & 0xff));
-            }
-        }
-        return encoded.toString();
-    }
-
     /** DELETE that carries a body, which HttpDelete cannot. */
     private static class HttpDeleteWithBody extends HttpEntityEnclosingRequestBase {
         HttpDeleteWithBody(String url) {
@@ -245,7 +224,7 @@ public class ServiceCall {
             return this;
         }
 
-        /** Appended to the endpoint's path; characters not allowed in a path are percent-encoded. */
+        /** Appended to the endpoint's path. */
         public Builder pathParameter(String pathParameter) {
             this.pathParameter = pathParameter;
             return this;

@@ -2,7 +2,6 @@ package com.sap.cloud.mt.subscription;
 
 import com.sap.cloud.mt.subscription.exceptions.InternalError;
 import com.sap.cloud.mt.subscription.exits.Exits;
-import com.sap.cloud.mt.tools.api.ResilienceConfig;
 
 /**
  * Factory to create the different versions of a Subscriber: based on a direct connection to the SaaS Provisioning API,
@@ -34,8 +33,7 @@ public class SubscriberFactory {
 									final SaasRegistry saasRegistry) throws InternalError {
 		// The sidecar is reached through its destination, which is set to sideCarUrl; saasRegistry may be null.
 		System.setProperty(SidecarAccess.MTX_SIDECAR_DESTINATION, sideCarUrl);
-		SidecarAccess sidecarAccess = new SidecarAccess(ProvisioningServiceSpecification.Builder.create()
-				.url(sideCarUrl).resilienceConfig(ResilienceConfig.NONE).build());
+		SidecarAccess sidecarAccess = new SidecarAccess(ProvisioningServiceSpecification.Builder.create().url(sideCarUrl).build());
 		return SubscriberSidecarImpl.SubscriberSidecarImplBuilder.create().baseUiUrl(baseUiUrl).urlSeparator(urlSeparator)
 				.exits(exits).securityChecker(securityChecker).saasRegistry(saasRegistry).sidecarAccess(sidecarAccess).build();
 	}
