@@ -40,8 +40,8 @@ public class HanaEncryptionTool {
         dataEncryption.put("mode", "DEDICATED_KEY");
         provisioningParameters.put("dataEncryption", dataEncryption);
         Map<String, Object> subscriptionContext = new HashMap<>();
-        subscriptionContext.put("globalAccountId", payloadAccess.getGlobalAccountId());
-        subscriptionContext.put("subAccountId", payloadAccess.getSubAccountId());
+        subscriptionContext.put("globalAccountID", payloadAccess.getGlobalAccountId());
+        subscriptionContext.put("subAccountID", payloadAccess.getSubAccountId());
         subscriptionContext.put("applicationName", payloadAccess.getApplicationName());
         provisioningParameters.put("subscriptionContext", subscriptionContext);
     }

@@ -92,7 +92,7 @@ class SubscriberContractTest {
                         "rootApplication", Map.of("appName", "bookshop"))), "jwt");
 
         assertEquals(Map.of("mode", "DEDICATED_KEY"), created[0].get("dataEncryption"));
-        assertEquals(Map.of("globalAccountId", "ga", "subAccountId", "sa", "applicationName", "bookshop"),
+        assertEquals(Map.of("globalAccountID", "ga", "subAccountID", "sa", "applicationName", "bookshop"),
                 created[0].get("subscriptionContext"));
         assertEquals("encryption", created[0].getDatabaseId());
     }
