@@ -11,6 +11,7 @@ import com.sap.cloud.mt.subscription.json.ApplicationDependency;
 import com.sap.cloud.mt.subscription.json.DeletePayload;
 import com.sap.cloud.mt.subscription.json.SubscriptionPayload;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -90,12 +91,13 @@ public class SubscriberStreamlinedMtx implements Subscriber {
         }
         this.securityChecker = securityChecker;
         // provisioningService must be non-null here because its polling settings are read; build()
-        // guarantees this.
+        // guarantees this. Without polling parameters in the specification, the default is a
+        // one-hour timeout.
         this.mtxTools = new MtxTools(
                 securityChecker,
                 baseUiUrl,
                 urlSeparator,
-                provisioningService.getServiceSpecification().getPolling(),
+                provisioningService.getServiceSpecification().getPolling() != null ? provisioningService.getServiceSpecification().getPolling() : PollingParameters.Builder.create().timeout(Duration.ofHours(1)).build(),
                 hanaEncryptionMode);
         this.provisioningService = provisioningService;
         this.withoutAuthorityCheck = withoutAuthorityCheck;

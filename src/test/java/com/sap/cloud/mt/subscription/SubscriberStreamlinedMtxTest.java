@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.cloud.mt.subscription.exceptions.InternalError;
+import com.sap.cloud.mt.subscription.exceptions.NotFound;
 import com.sap.cloud.mt.subscription.json.DeletePayload;
 
 import java.time.Duration;
@@ -46,6 +47,34 @@ class SubscriberStreamlinedMtxTest {
             assertEquals(List.of("beforeSubscribe t1", "afterSubscribe t1 true", "beforeSubscribe t2", "afterSubscribe t2 true",
                     "beforeInitDb 1", "afterInitDb true", "beforeInitDb 1", "beforeInitDb 1", "afterInitDb false",
                     "beforeUnsubscribe t1", "afterUnsubscribe t1", "beforeUnsubscribe t9"), recording.calls);
+        } finally {
+            sidecar.stop();
+        }
+    }
+
+    @Test
+    void jobStillRunningAtFirstPollWithoutPollingParameters() throws Exception {
+        SidecarStandIn sidecar = SidecarStandIn.start(0);
+        System.setProperty(ProvisioningService.MTX_PROVISIONING_SERVICE_DESTINATION, sidecar.getUrl());
+        RecordingExits recording = new RecordingExits();
+        ProvisioningService provisioningService = new ProvisioningService(ProvisioningServiceSpecification.Builder.create().url(sidecar.getUrl()).build()) {
+            private boolean polled;
+
+            @Override
+            public Map<String, Object> determineJobStatus(String jobId) throws InternalError, NotFound {
+                if (!polled) {
+                    polled = true;
+                    return Map.of("status", "RUNNING");
+                }
+                return super.determineJobStatus(jobId);
+            }
+        };
+        Subscriber subscriber = SubscriberStreamlinedMtx.Builder.create().exits(recording.exits()).securityChecker(authority -> { })
+                .instanceLifecycleManager(SubscriberImplTest.h2("running")).provisioningService(provisioningService)
+                .baseUiUrl("https://app.example.com").urlSeparator(".").build();
+        try {
+            assertEquals("https://t1.app.example.com", subscriber.subscribe("t1", RecordingExits.payload("t1"), "jwt"));
+            assertEquals(List.of("beforeSubscribe t1", "afterSubscribe t1 true"), recording.calls);
         } finally {
             sidecar.stop();
         }
