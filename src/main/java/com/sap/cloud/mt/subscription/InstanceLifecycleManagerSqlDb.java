@@ -167,7 +167,7 @@ public class InstanceLifecycleManagerSqlDb implements InstanceLifecycleManager {
             .stream()
             .filter(s -> s.startsWith(SCHEMA_PREFIX))
             .map(s -> {
-              TenantMetadata tenantInfo = new TenantMetadata(s.replace(SCHEMA_PREFIX, ""));
+              TenantMetadata tenantInfo = new TenantMetadata(s.substring(SCHEMA_PREFIX.length()));
               if (cred.getDatabaseId() != null) {
                 tenantInfo.putAdditionalProperty("database_id", cred.getDatabaseId());
               }

@@ -147,15 +147,13 @@ public class SubscriberImpl implements Subscriber {
         ExecutorService executor = null;
         try {
             executor = Executors.newSingleThreadExecutor();
-            // Fire and forget: the returned string is always empty, an InternalError is only
-            // logged, and ParameterError or AuthorityError from the task are dropped.
+            // Fire and forget: the returned string is always empty, and an error from the task is
+            // only logged.
             CompletableFuture.supplyAsync(() -> {
                 try {
                     setupDbTablesInt(tenants);
-                } catch (InternalError internalError) {
-                    logger.error("Could not init DB asynchronously. Error is {}", internalError.getMessage());
-                } catch (ParameterError ignore) {
-                } catch (AuthorityError ignore) {
+                } catch (InternalError | ParameterError | AuthorityError error) {
+                    logger.error("Could not init DB asynchronously. Error is {}", error.getMessage());
                 }
                 return "";
             }, executor);

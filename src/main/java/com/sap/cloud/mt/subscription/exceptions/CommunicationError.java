@@ -7,7 +7,7 @@ package com.sap.cloud.mt.subscription.exceptions;
 public class CommunicationError extends Exception {
 
   public CommunicationError(String msg, Throwable cause) {
-    super(msg);
+    super(msg, cause);
   }
 
   /**

@@ -25,7 +25,7 @@ public class SubscriptionPayloadAddInfo {
 
   @Override
   public String toString() {
-    return "SubscriptionPayloadAddInfo{" + "clientid='" + clientid + '\'' + ", clientsecret='" + clientsecret + '\''
+    return "SubscriptionPayloadAddInfo{" + "clientid='" + clientid + '\'' + ", clientsecret='***'"
         + ", tokenurl='" + tokenurl + '\'' + '}';
   }
 

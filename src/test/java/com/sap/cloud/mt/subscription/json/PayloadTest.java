@@ -1,6 +1,7 @@
 package com.sap.cloud.mt.subscription.json;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Map;
@@ -19,5 +20,13 @@ class PayloadTest {
         assertEquals(Map.of("subaccountId", "s1"), new SidecarSubscriptionPayload(read).getMap().get("subscriber"));
         assertEquals(Map.of("a", 1), new SidecarUnSubscriptionPayload(new DeletePayload(Map.of("a", 1))).getMap());
         assertNull(Cloner.clone((DeletePayload) null));
+    }
+
+    @Test
+    void addInfoKeepsTheClientSecretOutOfItsText() {
+        SubscriptionPayloadAddInfo addInfo = new SubscriptionPayloadAddInfo();
+        addInfo.clientsecret = "secret-of-t1";
+
+        assertFalse(addInfo.toString().contains("secret-of-t1"));
     }
 }
