@@ -21,10 +21,10 @@ public interface Subscriber
      * Unsubscribes a tenant.
      *
      * @param tenantId the tenant id.
-     * @param tableData the data which should be deleted for this tenant.
+     * @param deletePayload the data which should be deleted for this tenant.
      * @param jwt a jwt token with authority for the given tenant.
      */
-    void unsubscribe( String tenantId, DeletePayload tableData, String jwt )
+    void unsubscribe( String tenantId, DeletePayload deletePayload, String jwt )
         throws InternalError, ParameterError, AuthorityError;
 
     /**
@@ -35,44 +35,44 @@ public interface Subscriber
     /**
      * Subscribes a tenant.
      *
-     * @param ConsumerTenantId The consumer tenant id.
-     * @param subscriptionTable the subscription data for this tenant.
-     * @param jwtToken a jwt token with authority for the given tenant
+     * @param tenantId The consumer tenant id.
+     * @param subscriptionPayload the subscription data for this tenant.
+     * @param jwt a jwt token with authority for the given tenant
      * @return the result url to return to to the subscriber.
      */
-    String subscribe( String ConsumerTenantId, SubscriptionPayload subscriptionTable, String jwtToken )
+    String subscribe( String tenantId, SubscriptionPayload subscriptionPayload, String jwt )
         throws InternalError, ParameterError, AuthorityError;
 
     /**
      * Return the configured url to redirect.
      *
-     * @param subscriptionTable the subscription data for this tenant.
+     * @param subscriptionPayload the subscription data for this tenant.
      * @return the result url to return to to the subscriber.
      */
-    String getSubscribeUrl( SubscriptionPayload subscriptionTable )
+    String getSubscribeUrl( SubscriptionPayload subscriptionPayload )
         throws InternalError, ParameterError, AuthorityError;
 
     /**
      * Creates tables in all tenants.
      *
-     * @param models the base64 coded cds models.
+     * @param tenants the tenant ids, or "all" for all tenants.
      * @throws InternalError
      * @throws NotSupported
      * @throws ParameterError
      * @throws AuthorityError
      */
-    void setupDbTables( List<String> models ) throws InternalError, NotSupported, ParameterError, AuthorityError;
+    void setupDbTables( List<String> tenants ) throws InternalError, NotSupported, ParameterError, AuthorityError;
 
     /**
      * Trigger a remote create function for all tenants.
      *
-     * @param models the base64 coded cds models.
+     * @param tenants the tenant ids, or "all" for all tenants.
      * @throws InternalError
      * @throws ParameterError
      * @throws AuthorityError
      * @return a JobId
      */
-    String setupDbTablesAsync( List<String> models ) throws InternalError, ParameterError, AuthorityError;
+    String setupDbTablesAsync( List<String> tenants ) throws InternalError, ParameterError, AuthorityError;
 
     /**
      * Checks the status of a previous job.
@@ -90,13 +90,13 @@ public interface Subscriber
     /**
      * Calls the SaaS registry.
      *
-     * @param subscribe true for a subscription, false otherwise
-     * @param tenantId a tenant id
-     * @param jwt user's JWT token
-     * @param appName the application name
+     * @param ok true if the operation succeeded, false otherwise
+     * @param message a message for the SaaS registry
+     * @param applicationUrl the application url
+     * @param saasRegistryUrl the callback url of the SaaS registry
      * @throws InternalError
      */
-    void callSaasRegistry( boolean subscribe, String tenantId, String jwt, String appName ) throws InternalError;
+    void callSaasRegistry( boolean ok, String message, String applicationUrl, String saasRegistryUrl ) throws InternalError;
 
     /**
      * Check if a jwt token contains a specific scope. 

@@ -43,7 +43,7 @@ public class SubscriberFactory {
 	 * 
 	 * @param instanceLifecycleManager
 	 *            Manager for the instance handling
-	 * @param hdiContainerManager
+	 * @param dbDeployer
 	 *            A class managing interaction with the HDI containers and the underlying databases
 	 * @param baseUiUrl
 	 *            Base part of the UI URL
@@ -60,12 +60,12 @@ public class SubscriberFactory {
 	 *             if the subscriber cannot be created
 	 */
 	public static Subscriber createNewSubscriber(final InstanceLifecycleManager instanceLifecycleManager,
-									final DbDeployer hdiContainerManager, final String baseUiUrl,
+									final DbDeployer dbDeployer, final String baseUiUrl,
 									final String urlSeparator, final Exits exits, final SecurityChecker securityChecker,
 									final SaasRegistry saasRegistry) throws InternalError {
 		// This variant talks to the HDI containers directly rather than delegating to a sidecar
 		// URL, so it needs both managers instead of a base URL.
-		return new SubscriberImpl(instanceLifecycleManager, hdiContainerManager, baseUiUrl, urlSeparator, exits,
+		return new SubscriberImpl(instanceLifecycleManager, dbDeployer, baseUiUrl, urlSeparator, exits,
 						securityChecker, saasRegistry, false, null);
 	}
 
@@ -99,7 +99,7 @@ public class SubscriberFactory {
 	 * 
 	 * @param instanceLifecycleManager
 	 *            Manager for the instance handling
-	 * @param hdiContainerManager
+	 * @param dbDeployer
 	 *            A class managing interaction with the HDI containers and the underlying databases
 	 * @param baseUiUrl
 	 *            Base part of the UI URL
@@ -114,12 +114,12 @@ public class SubscriberFactory {
 	 *             if the subscriber cannot be created
 	 */
 	public static Subscriber createNewSubscriber(final InstanceLifecycleManager instanceLifecycleManager,
-									final DbDeployer hdiContainerManager, final String baseUiUrl,
+									final DbDeployer dbDeployer, final String baseUiUrl,
 									final String urlSeparator, final Exits exits, final SecurityChecker securityChecker)
 									throws InternalError {
 		// For callers without a SaaS registry. It delegates with null, so both overloads build the
 		// full subscriber through a single constructor call.
-		return createNewSubscriber(instanceLifecycleManager, hdiContainerManager, baseUiUrl, urlSeparator, exits,
+		return createNewSubscriber(instanceLifecycleManager, dbDeployer, baseUiUrl, urlSeparator, exits,
 						securityChecker, null);
 	}
 }

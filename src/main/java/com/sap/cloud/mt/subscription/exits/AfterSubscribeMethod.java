@@ -7,5 +7,5 @@ public interface AfterSubscribeMethod {
   /**
    * Callback with no return value and no declared checked exceptions.
    */
-  void call(String tenantId, SubscriptionPayload payload, boolean tenantExistedInDatabase);
+  void call(String tenantId, SubscriptionPayload payload, boolean success);
 }

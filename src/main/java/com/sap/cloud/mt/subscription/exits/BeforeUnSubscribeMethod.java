@@ -10,5 +10,5 @@ public interface BeforeUnSubscribeMethod{
   /**
    * @return false aborts unsubscribe
    */
-  Boolean call(String tenantId, DeletePayload subscriptionPayload);
+  Boolean call(String tenantId, DeletePayload deletePayload);
 }

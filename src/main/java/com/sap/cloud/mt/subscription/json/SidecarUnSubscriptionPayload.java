@@ -14,11 +14,11 @@ public class SidecarUnSubscriptionPayload extends DeletePayload {
 	}
 	
 	// Constructed from an un-subscription payload
-	public SidecarUnSubscriptionPayload(DeletePayload unsubsriptionPayload) {
+	public SidecarUnSubscriptionPayload(DeletePayload unsubscriptionPayload) {
 		// A null source skips both the copy and fillAttributesFromMap, leaving the payload as the
 		// no-arg constructor would.
-		if(unsubsriptionPayload != null) {
-			map.putAll(unsubsriptionPayload.getMap());
+		if(unsubscriptionPayload != null) {
+			map.putAll(unsubscriptionPayload.getMap());
 			fillAttributesFromMap();
 		}
 	}
