@@ -20,7 +20,7 @@ public abstract class AbstractSubscriber implements Subscriber {
 		final long passedTimeMillis = (endTime - startTime) / 1000000;
 		if (passedTimeMillis < MINIMUM_TIME) {
 			try {
-				Thread.sleep(1000 - passedTimeMillis);
+				Thread.sleep(MINIMUM_TIME - passedTimeMillis);
 			} catch (final InterruptedException e) {
 				// An interrupt ends the wait early but restores the flag, so callers can still see
 				// it.

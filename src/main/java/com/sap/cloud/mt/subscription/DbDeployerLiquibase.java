@@ -50,10 +50,9 @@ public class DbDeployerLiquibase implements DbDeployer {
       final Database database = DatabaseFactory
           .getInstance()
           .findCorrectDatabaseImplementation(liquibaseConnection);
-      final String property = "true";
       // This sets a JVM-wide system property on every call, so it applies to all Liquibase runs in
       // the process, not only this tenant.
-      System.setProperty(GlobalConfiguration.PRESERVE_SCHEMA_CASE.getKey(), property);
+      System.setProperty(GlobalConfiguration.PRESERVE_SCHEMA_CASE.getKey(), "true");
 
       // Liquibase updates are synchronized globally
       synchronized (Liquibase.class) {
@@ -84,7 +83,7 @@ public class DbDeployerLiquibase implements DbDeployer {
       } else {
         return con;
       }
-    } catch (SQLException e1) {
+    } catch (SQLException e) {
       // A failure while closing is swallowed so that the original SQLException is the one
       // reported.
       if (null != con) {
@@ -93,7 +92,7 @@ public class DbDeployerLiquibase implements DbDeployer {
         } catch (SQLException ignored) {
         }
       }
-      throw new InternalError(e1);
+      throw new InternalError(e);
     }
   }
 

@@ -174,8 +174,7 @@ public class InstanceLifecycleManagerImpl implements InstanceLifecycleManager {
    */
   @Override
   public Map<String, TenantMetadata> getAllTenantInfos(boolean refreshCache) throws InternalError {
-    List<ServiceInstance> instances = null;
-    instances = serviceManagerCache.getInstances(refreshCache);
+    List<ServiceInstance> instances = serviceManagerCache.getInstances(refreshCache);
 
     // A null list from the cache gives an empty map.
     if (instances == null) {
@@ -184,14 +183,14 @@ public class InstanceLifecycleManagerImpl implements InstanceLifecycleManager {
     // Only usable instances count. One instance may list several tenants, and each gets its own
     // metadata with the same database id. If two instances list the same tenant id, toMap throws
     // IllegalStateException.
-    return instances.stream().filter(i -> i.isUsable()).flatMap(aUser -> {
+    return instances.stream().filter(i -> i.isUsable()).flatMap(instance -> {
       ArrayList<TenantMetadata> tenantInfoList = new ArrayList<>();
-      Optional<ServiceBinding> binding = aUser.getBinding();
+      Optional<ServiceBinding> binding = instance.getBinding();
       String dbId = null;
       if (binding.isPresent()) {
-        dbId = getDatabaseId(aUser.getBinding().get().getCredentials());
+        dbId = getDatabaseId(instance.getBinding().get().getCredentials());
       }
-      for (String tenantId : aUser.getTenants()) {
+      for (String tenantId : instance.getTenants()) {
         TenantMetadata tenantInfo = new TenantMetadata(tenantId);
         if (dbId != null) {
           tenantInfo.putAdditionalProperty(DATABASE_ID, dbId);

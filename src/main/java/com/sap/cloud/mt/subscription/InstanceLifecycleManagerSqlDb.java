@@ -76,8 +76,7 @@ public class InstanceLifecycleManagerSqlDb implements InstanceLifecycleManager {
         throw new InternalError("No database credentials available for database ID " + databaseId);
       }
       try {
-        DbCredentials cred = credentials.get();
-        try (Connection connection = getConnection(cred)) {
+        try (Connection connection = getConnection(credentials.get())) {
           sqlOperations.createSchema(getSchemaName(tenantId), connection);
           // JDBC rejects commit() while auto-commit is on, so commit is only called when it is
           // off.
@@ -272,8 +271,7 @@ public class InstanceLifecycleManagerSqlDb implements InstanceLifecycleManager {
   }
 
   private boolean doesTenantExist(String tenantId) throws InternalError {
-    Optional<DbCredentials> credentials = getCredentials(tenantId);
-    return credentials.isPresent();
+    return getCredentials(tenantId).isPresent();
   }
 
   private Optional<DbCredentials> getCredentials(String tenantId) throws InternalError {

@@ -228,8 +228,7 @@ public class ServiceManager {
         Instant deadline = Instant.now().plus(MAX_WAIT);
         Duration pause = Duration.ofMillis(200);
         while (true) {
-            HttpGet get = new HttpGet(url + path + "/" + id);
-            response = execute(get);
+            response = execute(new HttpGet(url + path + "/" + id));
             if (response.status() == 404) {
                 return;
             }

@@ -210,8 +210,8 @@ public class SubscriberImpl implements Subscriber {
         String[] message ={""};
         tenants.stream().filter(FilterTenants.realTenants()).forEach(tenantId -> {
             try {
-                DataSourceInfo dataSourceAndInfo = instanceLifecycleManager.getDataSourceInfo(tenantId, false);
-                dbDeployer.populate(dataSourceAndInfo, tenantId);
+                DataSourceInfo dataSourceInfo = instanceLifecycleManager.getDataSourceInfo(tenantId, false);
+                dbDeployer.populate(dataSourceInfo, tenantId);
             } catch (InternalError e) {
                 if (message[0].isEmpty()) {
                     message[0] = "Error in deployment:";

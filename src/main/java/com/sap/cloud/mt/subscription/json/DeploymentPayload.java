@@ -17,8 +17,7 @@ public class DeploymentPayload {
         ObjectMapper mapper = new ObjectMapper();
         ObjectWriter writer = mapper.writer().withDefaultPrettyPrinter();
         try {
-            String json = writer.writeValueAsString(this);
-            return json;
+            return writer.writeValueAsString(this);
         } catch (IOException e) {
             // toString cannot throw checked exceptions, so failures return fixed text.
             return "Could not convert deploy payload to a string";
