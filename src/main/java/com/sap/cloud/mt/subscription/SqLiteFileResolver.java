@@ -69,8 +69,7 @@ public class SqLiteFileResolver {
             if (!potentialFiles.isEmpty()) {
                 Map<String, Path> result = new HashMap<>();
                 potentialFiles.forEach(item -> {
-                    // The alternative form is applied first, and putIfAbsent keeps the first hit,
-                    // so "db_t1.sqlite" wins over "sqlite_t1.db" for the same id.
+                    // putIfAbsent keeps the first hit, so the first file found for an id wins.
                     ifMatch(item.getFileName().toString(), SQLITE_ALTERNATIVE_FILE_NAME, matcher -> result.putIfAbsent(matcher.group(1), item));
                     ifMatch(item.getFileName().toString(), SQLITE_FILE_NAME, matcher -> result.putIfAbsent(matcher.group(1), item));
                 });

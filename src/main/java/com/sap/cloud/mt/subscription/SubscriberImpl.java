@@ -262,7 +262,7 @@ public class SubscriberImpl implements Subscriber {
                 // An UPDATE event, compared case-insensitively, on an existing container skips
                 // population but is still reported as success.
                 if (eventType != null && eventType.equalsIgnoreCase(UPDATE)) {
-                    logger.debug("Event type is DEBUG, no DB deployment performed");
+                    logger.debug("Event type is UPDATE, no DB deployment performed");
                 } else {
                     dbDeployer.populate(dataSourceInfo, tenantId);
                 }
